@@ -1,6 +1,7 @@
 package com.fensabex.livechat;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -48,7 +49,15 @@ public class AdapterMyAdapterUser extends RecyclerView.Adapter<AdapterMyAdapterU
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
-        GatterGetMyAdapterUser recyclerModel = recyclerModels.get(position);
+        final GatterGetMyAdapterUser recyclerModel = recyclerModels.get(position);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                UserDetails.chatWith = recyclerModel.name;
+                UserDetails.chatWithGender = recyclerModel.gender;
+                context.startActivity(new Intent(context, Chat.class));
+            }
+        });
         holder.advertTitle.setText(recyclerModel.name);
 
         String genderview=recyclerModel.gender;

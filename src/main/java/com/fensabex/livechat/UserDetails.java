@@ -1,0 +1,6 @@
+package com.fensabex.livechat;
+
+public class UserDetails {
+    public static String chatWith = "";
+    public static String chatWithGender = "";
+}
