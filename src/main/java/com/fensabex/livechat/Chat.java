@@ -18,12 +18,10 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.firebase.client.Firebase;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
@@ -57,6 +55,8 @@ LinearLayout layout;
     int totalUsers=0;
     ArrayList<String> al = new ArrayList<String>();
     String length="";
+    Timer timer;
+    volatile boolean polling;
 
 
     @Override
@@ -91,11 +91,15 @@ LinearLayout layout;
                 }
             }
         });
-        // Poll every 3 seconds: load the whole conversation first, then only new messages
-        Timer timer = new Timer();
+        // Poll every 3 seconds while no answer is awaited: load the whole conversation first, then only new messages
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                if(polling){
+                    return;
+                }
+                polling=true;
                 Log.i("dsdff","Message from server"+length);
                 if(length.equals("")){
                     getAllMessages();
@@ -142,11 +146,13 @@ scrolllist();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                polling=false;
             }
         }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                polling=false;
                 Log.e("sdf", "Message from server" + error.toString());
             }
         }) {
@@ -167,8 +173,7 @@ scrolllist();
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(policy);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        requestQueue.add(strReq);
+        VolleySingleton.getInstance(this).addToRequestQueue(strReq);
 
     }
     private void getAllTimermethod() {
@@ -207,11 +212,13 @@ scrolllist();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                polling=false;
             }
         }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                polling=false;
                 Log.e("sdf", "Message from server" + error.toString());
             }
         }) {
@@ -231,8 +238,7 @@ scrolllist();
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(policy);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        requestQueue.add(strReq);
+        VolleySingleton.getInstance(this).addToRequestQueue(strReq);
 
     }
 
@@ -310,6 +316,12 @@ scrolllist();
         if(!message.equals("")){
         scrolllist();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     @Override

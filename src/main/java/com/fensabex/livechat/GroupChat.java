@@ -17,12 +17,10 @@ import android.widget.TextView;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.firebase.client.Firebase;
 import com.google.android.gms.ads.InterstitialAd;
 
@@ -55,6 +53,8 @@ LinearLayout layout;
     ArrayList<String> al = new ArrayList<String>();
     int totalUsers=0;
     String length="";
+    Timer timer;
+    volatile boolean polling;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,11 +83,15 @@ LinearLayout layout;
                 }
             }
         });
-        // Poll every 3 seconds: load the whole group history first, then only new messages
-        Timer timer = new Timer();
+        // Poll every 3 seconds while no answer is awaited: load the whole group history first, then only new messages
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                if(polling){
+                    return;
+                }
+                polling=true;
                 Log.i("dsdff","response=======length==="+length);
                 if(length.equals("")){
                 getAllMessages();
@@ -164,11 +168,13 @@ LinearLayout layout;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                polling=false;
             }
         }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                polling=false;
                 Log.e("sdf", "Message from server" + error.toString());
             }
         }) {
@@ -188,8 +194,7 @@ LinearLayout layout;
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(policy);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        requestQueue.add(strReq);
+        VolleySingleton.getInstance(this).addToRequestQueue(strReq);
 
     }
 
@@ -237,11 +242,13 @@ LinearLayout layout;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                polling=false;
             }
         }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                polling=false;
                 Log.e("sdf", "Message from server" + error.toString());
             }
         }) {
@@ -260,8 +267,7 @@ LinearLayout layout;
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(policy);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        requestQueue.add(strReq);
+        VolleySingleton.getInstance(this).addToRequestQueue(strReq);
 
     }
 
@@ -299,6 +305,12 @@ LinearLayout layout;
         textView.setLayoutParams(lp2);
         layout.addView(textView);
         scrolllist();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     @Override

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import chatserver.ChatServer;
 
+import com.android.volley.NetworkDispatcher;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveChatTest {
@@ -76,8 +79,9 @@ public class LiveChatTest {
         logIn("alice", "female");
         UserDetails.chatWith = "bob";
         UserDetails.chatWithGender = "male";
-        Chat chat = Robolectric.buildActivity(Chat.class).setup().get();
-        chatJob(chat.layout, chat.messageArea, chat.sendButton, "bob", LiveChatTest::privateChat,
+        ActivityController<Chat> controller = Robolectric.buildActivity(Chat.class).setup();
+        Chat chat = controller.get();
+        chatJob(controller, chat.layout, chat.messageArea, chat.sendButton, "bob", LiveChatTest::privateChat,
                 () -> sendPrivate("bob", "alice", "fine", "male"));
         assertEquals("alice_bob", privateChat().getJSONObject(2).getString("message_by"));
     }
@@ -88,8 +92,9 @@ public class LiveChatTest {
         sendGroup("dave", "hi", "male");
         logIn("alice", "female");
         UserDetails.chatWith = "g1";
-        GroupChat group = Robolectric.buildActivity(GroupChat.class).setup().get();
-        chatJob(group.layout, group.messageArea, group.sendButton, "dave:-", LiveChatTest::groupChat,
+        ActivityController<GroupChat> controller = Robolectric.buildActivity(GroupChat.class).setup();
+        GroupChat group = controller.get();
+        chatJob(controller, group.layout, group.messageArea, group.sendButton, "dave:-", LiveChatTest::groupChat,
                 () -> sendGroup("dave", "fine", "male"));
         JSONObject sent = groupChat().getJSONObject(2);
         assertEquals("alice", sent.getString("sandername"));
@@ -99,9 +104,12 @@ public class LiveChatTest {
     /**
      * One chat job on an open chat screen, with two messages on the server, alice's then the other's: both show, an
      * empty message sends nothing, a typed one is stored and shows through the poll, and so does the other's next one.
+     * An answer that comes after the next poll is due is not fetched twice, polls share one request queue, and they
+     * stop when the screen is closed.
      */
-    private static void chatJob(LinearLayout layout, EditText messageArea, View sendButton, String other,
-                                Supplier<JSONArray> stored, Runnable otherSends) throws Exception {
+    private static void chatJob(ActivityController<?> controller, LinearLayout layout, EditText messageArea,
+                                View sendButton, String other, Supplier<JSONArray> stored, Runnable otherSends)
+            throws Exception {
         waitFor(() -> layout.getChildCount() == 2);
         assertMessage(layout, 0, "You:-", "hello", R.drawable.iconfinder_female, Gravity.RIGHT);
         assertMessage(layout, 1, other, "hi", R.drawable.iconfinder_male, Gravity.LEFT);
@@ -112,10 +120,19 @@ public class LiveChatTest {
         waitFor(() -> stored.get().length() >= 3);
         assertEquals("how are you", stored.get().getJSONObject(2).getString("message"));
         otherSends.run();
+        Thread.sleep(6500); // the answers wait on the main thread while two polls fall due
         waitFor(() -> layout.getChildCount() == 4);
         assertMessage(layout, 2, "You:-", "how are you", R.drawable.iconfinder_female, Gravity.RIGHT);
         assertMessage(layout, 3, other, "fine", R.drawable.iconfinder_male, Gravity.LEFT);
         assertEquals(4, stored.get().length());
+        long dispatchers = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+        assertTrue(dispatchers + " network threads", dispatchers <= 4);
+
+        controller.pause().stop().destroy();
+        otherSends.run();
+        Thread.sleep(3500);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(4, layout.getChildCount());
     }
 
     @Test
