@@ -124,15 +124,15 @@ scrolllist();
                     JSONObject jObj = new JSONObject(response);
                     String errorStatus = jObj.getString("status");
                     if (errorStatus.equals("true")) {
-                        JSONArray lenghtMessage = jObj.getJSONArray("chat_data");
-                        length=String.valueOf(lenghtMessage.length());
-                        for (int i = 0; i < lenghtMessage.length(); i++) {
+                        JSONArray chatData = jObj.getJSONArray("chat_data");
+                        length=String.valueOf(chatData.length());
+                        for (int i = 0; i < chatData.length(); i++) {
                             try {
-                                JSONObject categorise22 = lenghtMessage.getJSONObject(i);
-                                Log.i("pppppppp", "category================name" + categorise22);
-                                String name = categorise22.getString("message_by");
-                                String message = categorise22.getString("message");
-                                String time = categorise22.getString("datetime");
+                                JSONObject chatMessage = chatData.getJSONObject(i);
+                                Log.i("pppppppp", "category================name" + chatMessage);
+                                String name = chatMessage.getString("message_by");
+                                String message = chatMessage.getString("message");
+                                String time = chatMessage.getString("datetime");
                                 if( name.equals(username+"_"+UserDetails.chatWith)){
                                     addMessageBox("You:-     "+time+"\n"+message, gender,1);
                                 }else if( name.equals(UserDetails.chatWith+"_"+username)){
@@ -187,18 +187,15 @@ scrolllist();
                     JSONObject jObj = new JSONObject(response);
                     String errorStatus = jObj.getString("status");
                     if (errorStatus.equals("true")) {
-                        JSONArray lenghtMessage = jObj.getJSONArray("chat_data");
-                        int length2=Integer.parseInt(length);
-                        int length3=length2+lenghtMessage.length();
-
-                        length=String.valueOf(length3);
-                        for (int i = 0; i < lenghtMessage.length(); i++) {
+                        JSONArray chatData = jObj.getJSONArray("chat_data");
+                        length=String.valueOf(Integer.parseInt(length)+chatData.length());
+                        for (int i = 0; i < chatData.length(); i++) {
                             try {
-                                JSONObject categorise22 = lenghtMessage.getJSONObject(i);
-                                Log.i("pppppppp", "category================name" + categorise22);
-                                String name = categorise22.getString("message_by");
-                                String message = categorise22.getString("message");
-                                String time = categorise22.getString("datetime");
+                                JSONObject chatMessage = chatData.getJSONObject(i);
+                                Log.i("pppppppp", "category================name" + chatMessage);
+                                String name = chatMessage.getString("message_by");
+                                String message = chatMessage.getString("message");
+                                String time = chatMessage.getString("datetime");
                                 if( name.equals(username+"_"+UserDetails.chatWith)){
                                     addMessageBox("You:-     "+time+"\n"+message, gender,1);
                                 }else if( name.equals(UserDetails.chatWith+"_"+username)){

@@ -145,16 +145,16 @@ LinearLayout layout;
                     JSONObject jObj = new JSONObject(response);
                     String errorStatus = jObj.getString("status");
                         if (errorStatus.equals("true")) {
-                    JSONArray lenghtMessage = jObj.getJSONArray("chat_data");
-                    length=String.valueOf(lenghtMessage.length());
-                    for (int i = 0; i < lenghtMessage.length(); i++) {
+                    JSONArray chatData = jObj.getJSONArray("chat_data");
+                    length=String.valueOf(chatData.length());
+                    for (int i = 0; i < chatData.length(); i++) {
                         try {
-                            JSONObject categorise22 = lenghtMessage.getJSONObject(i);
-                            Log.i("pppppppp", "category================name" + categorise22);
-                            String usersname = categorise22.getString("sandername");
-                            String message = categorise22.getString("message");
-                            String gender = categorise22.getString("gender");
-                            String time = categorise22.getString("datetime");
+                            JSONObject chatMessage = chatData.getJSONObject(i);
+                            Log.i("pppppppp", "category================name" + chatMessage);
+                            String usersname = chatMessage.getString("sandername");
+                            String message = chatMessage.getString("message");
+                            String gender = chatMessage.getString("gender");
+                            String time = chatMessage.getString("datetime");
                             if(usersname.equals(username)){
                                 addMessageBox("You:-"+"     "+time+"\n"+message,usersname,gender,1);
                             }else {
@@ -216,20 +216,18 @@ LinearLayout layout;
                 Log.i("dsdff", "response=======getallchat===" + response);
                 try {
                     JSONObject jObj = new JSONObject(response);
-                    JSONArray lenghtMessage = jObj.getJSONArray("chat_data");
+                    JSONArray chatData = jObj.getJSONArray("chat_data");
                           String   errorStatus = jObj.getString("status");
                     if (errorStatus.equals("true")) {
-                    int length2=Integer.parseInt(length);
-                    int length3=length2+lenghtMessage.length();
-                    length=String.valueOf(length3);
-                    for (int i = 0; i < lenghtMessage.length(); i++) {
+                    length=String.valueOf(Integer.parseInt(length)+chatData.length());
+                    for (int i = 0; i < chatData.length(); i++) {
                         try {
-                            JSONObject categorise22 = lenghtMessage.getJSONObject(i);
-                            Log.i("pppppppp", "category================name" + categorise22);
-                                   String usersname = categorise22.getString("sandername");
-                            String message = categorise22.getString("message");
-                            String gender = categorise22.getString("gender");
-                            String time = categorise22.getString("datetime");
+                            JSONObject chatMessage = chatData.getJSONObject(i);
+                            Log.i("pppppppp", "category================name" + chatMessage);
+                                   String usersname = chatMessage.getString("sandername");
+                            String message = chatMessage.getString("message");
+                            String gender = chatMessage.getString("gender");
+                            String time = chatMessage.getString("datetime");
                             if(usersname.equals(username)){
                                 addMessageBox("You:-"+"     "+time+"\n"+message,usersname,gender,1);
                             }else {
