@@ -104,7 +104,7 @@ LinearLayout layout;
                 if(length.equals("")){
                     getAllMessages();
                 }else {
-                    getAllTimermethod();
+                    getNewMessages();
                 }
             }
         }, 0, 3000);
@@ -176,7 +176,7 @@ scrolllist();
         VolleySingleton.getInstance(this).addToRequestQueue(strReq);
 
     }
-    private void getAllTimermethod() {
+    private void getNewMessages() {
 
         StringRequest strReq = new StringRequest(
                 Request.Method.POST, ApiUrl.Callapi, new Response.Listener<String>() {

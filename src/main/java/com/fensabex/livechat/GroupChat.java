@@ -96,7 +96,7 @@ LinearLayout layout;
                 if(length.equals("")){
                 getAllMessages();
                 }else {
-                    getAllTimermethod();
+                    getNewMessages();
                 }
             }
         }, 0, 3000);
@@ -207,7 +207,7 @@ LinearLayout layout;
         }, splashTimeOut);
     }
 
-    private void getAllTimermethod() {
+    private void getNewMessages() {
 
         StringRequest strReq = new StringRequest(
                 Request.Method.POST, ApiUrl.Callapi, new Response.Listener<String>() {
