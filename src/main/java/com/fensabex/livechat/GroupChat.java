@@ -76,7 +76,6 @@ LinearLayout layout;
                 String local=new SimpleDateFormat("hh:mm a").format(new Date()).toString();
                 if(!messageText.equals("")){
                     String sendername=username;
-                   String reciver= UserDetails.chatWith;
                     sendChatGroupMessage(messageText,local,sendername);
                     scrollView.fullScroll( ScrollView.FOCUS_DOWN);
                     messageArea.setText("");
