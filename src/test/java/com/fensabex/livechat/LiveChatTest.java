@@ -81,7 +81,7 @@ public class LiveChatTest {
         UserDetails.chatWithGender = "male";
         ActivityController<Chat> controller = Robolectric.buildActivity(Chat.class).setup();
         Chat chat = controller.get();
-        chatJob(controller, chat.layout, chat.messageArea, chat.sendButton, "bob", LiveChatTest::privateChat,
+        checkChatScreen(controller, chat.layout, chat.messageArea, chat.sendButton, "bob", LiveChatTest::privateChat,
                 () -> sendPrivate("bob", "alice", "fine", "male"));
         assertEquals("alice_bob", privateChat().getJSONObject(2).getString("message_by"));
     }
@@ -94,7 +94,7 @@ public class LiveChatTest {
         UserDetails.chatWith = "g1";
         ActivityController<GroupChat> controller = Robolectric.buildActivity(GroupChat.class).setup();
         GroupChat group = controller.get();
-        chatJob(controller, group.layout, group.messageArea, group.sendButton, "dave:-", LiveChatTest::groupChat,
+        checkChatScreen(controller, group.layout, group.messageArea, group.sendButton, "dave:-", LiveChatTest::groupChat,
                 () -> sendGroup("dave", "fine", "male"));
         JSONObject sent = groupChat().getJSONObject(2);
         assertEquals("alice", sent.getString("sandername"));
@@ -102,12 +102,12 @@ public class LiveChatTest {
     }
 
     /**
-     * One chat job on an open chat screen, with two messages on the server, alice's then the other's: both show, an
+     * Checks an open chat screen, with two messages on the server, alice's then the other's: both show, an
      * empty message sends nothing, a typed one is stored and shows through the poll, and so does the other's next one.
      * An answer that comes after the next poll is due is not fetched twice, polls share one request queue, and they
      * stop when the screen is closed.
      */
-    private static void chatJob(ActivityController<?> controller, LinearLayout layout, EditText messageArea,
+    private static void checkChatScreen(ActivityController<?> controller, LinearLayout layout, EditText messageArea,
                                 View sendButton, String other, Supplier<JSONArray> stored, Runnable otherSends)
             throws Exception {
         waitFor(() -> layout.getChildCount() == 2);
